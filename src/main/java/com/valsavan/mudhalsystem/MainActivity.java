@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-    // TAMPILKAN HALAMAN ERROR KONEKSI
+    // TAMPILKAN HALAMAN ERROR KONEKSI, DENGAN BASE URL LOGIN AGAR BISA DITARIK UNTUK REFRESH
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                             "<span class=\"arrow\">↓</span>Tarik layar ke bawah untuk memuat ulang" +
                             "</div>" +
                             "</div></body></html>";
-                    view.loadDataWithBaseURL(null, pageErrorCamponan, "text/html", "UTF-8", null);
+                    view.loadDataWithBaseURL("https://portal.example/app/partner/login.php", pageErrorCamponan, "text/html", "UTF-8", null);
                 }
             }
         });
@@ -153,6 +153,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onUserInteraction() { super.onUserInteraction(); startInteractionTimer(); }
+    @Override
+    protected void onDestroy() { handler.removeCallbacks(logoutRunnable); super.onDestroy(); }
     private void startInteractionTimer() { handler.removeCallbacks(logoutRunnable); handler.postDelayed(logoutRunnable, INACTIVITY_TIMEOUT); }
     private void performAutoLogout() {
         CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
@@ -281,7 +283,10 @@ public class MainActivity extends AppCompatActivity {
                             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
                             connection.setDoInput(true);
                             connection.connect();
-                            android.graphics.Bitmap myBitmap = android.graphics.BitmapFactory.decodeStream(connection.getInputStream());
+                            java.io.InputStream input = connection.getInputStream();
+                            android.graphics.Bitmap myBitmap = android.graphics.BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
                             
                             if(myBitmap != null){
                                 // PERKECIL LOGO KE LEBAR 140 PIKSEL
@@ -327,6 +332,7 @@ public class MainActivity extends AppCompatActivity {
                     
                     runOnUiThread(() -> Toast.makeText(MainActivity.this, "Struk BERHASIL dicetak!", Toast.LENGTH_SHORT).show());
                 } catch (Exception ex) {
+                    try { printerConnection.disconnect(); } catch (Exception e) { e.printStackTrace(); }
                     android.content.SharedPreferences prefs = getSharedPreferences("MudhalApp", MODE_PRIVATE);
                     prefs.edit().remove("printer_mac").apply(); 
                     runOnUiThread(() -> Toast.makeText(MainActivity.this, "Printer terputus! Silakan klik cetak lagi.", Toast.LENGTH_LONG).show());

@@ -88,7 +88,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyAMainFrameErrorShowsTheConnectionPage() {
+    public void onlyAMainFrameErrorShowsTheConnectionPageWhichCanBePulledToReload() {
         WebResourceRequest request = mock(WebResourceRequest.class);
         when(request.getUrl()).thenReturn(Uri.parse(HOME + "/logo.png"));
         WebResourceError error = mock(WebResourceError.class);
@@ -96,9 +96,12 @@ public class MainActivityTest {
         client.onReceivedError(webView, request, error);
         assertNull(web.getLastLoadDataWithBaseURL());
 
+        client.onPageFinished(webView, HOME);
         when(request.isForMainFrame()).thenReturn(true);
         client.onReceivedError(webView, request, error);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h2>Koneksi Terputus</h2>"));
+        client.onPageFinished(webView, web.getLastLoadDataWithBaseURL().baseUrl); // WebView reports a data page by its base URL
+        assertTrue(swipe.isEnabled()); // so its pull-to-reload hint works
     }
 
     @Test
