@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onReceivedError(view, request, error);
                 swipeRefreshLayout.setRefreshing(false);
                 if (request.isForMainFrame()) {
-                    String pageErrorCamponan = "<!DOCTYPE html><html><head>" +
+                    String errorPageHtml = "<!DOCTYPE html><html><head>" +
                             "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">" +
                             "<style>" +
                             "body { margin:0; padding:0; background-color:#F0F4F8; font-family:-apple-system, BlinkMacSystemFont, 'Segoe UI', Roboto, Helvetica, Arial, sans-serif; display:flex; justify-content:center; align-items:center; height:100vh; text-align:center; }" +
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                             "<span class=\"arrow\">↓</span>Tarik layar ke bawah untuk memuat ulang" +
                             "</div>" +
                             "</div></body></html>";
-                    view.loadDataWithBaseURL("https://portal.example/app/partner/login.php", pageErrorCamponan, "text/html", "UTF-8", null);
+                    view.loadDataWithBaseURL("https://portal.example/app/partner/login.php", errorPageHtml, "text/html", "UTF-8", null);
                 }
             }
         });
