@@ -174,10 +174,9 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface public void openCamera() {
             runOnUiThread(() -> {
                 GmsBarcodeScanning.getClient(MainActivity.this).startScan()
-                .addOnSuccessListener(b -> {
-                    String text = b.getRawValue();
+                .addOnSuccessListener(barcode -> {
                     // ISI BARCODE DIKUTIP SEBAGAI STRING JS AGAR TIDAK DIEKSEKUSI SEBAGAI KODE
-                    myWebView.evaluateJavascript("javascript:processScannedBarcode(" + JSONObject.quote(text) + ")", null);
+                    myWebView.evaluateJavascript("javascript:processScannedBarcode(" + JSONObject.quote(barcode.getRawValue()) + ")", null);
                 })
                 .addOnFailureListener(e -> Toast.makeText(MainActivity.this, "Scan dibatalkan", Toast.LENGTH_SHORT).show());
             });
